@@ -1,8 +1,8 @@
 package cn.zalnenex.redis.utils;
 
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Set;
-import java.util.TreeSet;
 
 import org.springframework.data.redis.core.RedisTemplate;
 import org.springframework.data.redis.core.ZSetOperations;
@@ -159,13 +159,8 @@ public class RSortedSet extends RBase {
         // The range 0 to -1 covers the whole set, from highest to lowest score.
         Set<ZSetOperations.TypedTuple<Object>> typedTuples = redisTemplate.opsForZSet().reverseRangeWithScores(redisKey, 0, -1);
 
-        // This comparator treats equal scores as equal elements, so of several members sharing a
-        // score, only the first added is kept.
-        TreeSet<ZSetOperations.TypedTuple<T>> result = new TreeSet<>((tuple1, tuple2) -> {
-            Double score1 = tuple1.getScore();
-            Double score2 = tuple2.getScore();
-            return Double.compare(score2, score1); // 从高到低排序
-        });
+        // Keeps Redis's order (highest first) and every member, including those sharing a score.
+        Set<ZSetOperations.TypedTuple<T>> result = new LinkedHashSet<>();
 
         if (typedTuples != null) {
             for (ZSetOperations.TypedTuple<Object> tuple : typedTuples) {
@@ -186,8 +181,7 @@ public class RSortedSet extends RBase {
 
                     @Override
                     public int compareTo(ZSetOperations.TypedTuple<T> o) {
-                        // The TreeSet uses its own comparator, so this method plays no part in its
-                        // ordering.
+                        // The LinkedHashSet keeps insertion order, so this method plays no part in it.
                         return Double.compare(o.getScore(), this.getScore());
                     }
                 });
