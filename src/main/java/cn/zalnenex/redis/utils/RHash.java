@@ -54,17 +54,17 @@ public class RHash extends RBase {
     /**
      * 批量删除Redis哈希中的字段
      *
-     * @param key            Redis哈希的key
-     * @param hashKeyIndices 需要删除的字段名列表
+     * @param key      Redis哈希的key
+     * @param hashKeys 需要删除的字段名列表
      * @return 成功删除的字段数量
      */
-    public Long delete(String key, List<String> hashKeyIndices) {
-        if (hashKeyIndices == null || hashKeyIndices.isEmpty()) {
+    public Long delete(String key, List<String> hashKeys) {
+        if (hashKeys == null || hashKeys.isEmpty()) {
             return 0L;
         }
         // toArray spreads the fields into varargs. Passing the list itself would be taken as one
         // field.
-        return redisTemplate.opsForHash().delete(key, hashKeyIndices.toArray());
+        return redisTemplate.opsForHash().delete(key, hashKeys.toArray());
     }
 
     /**
@@ -117,9 +117,8 @@ public class RHash extends RBase {
         // Collection<Object>. The ArrayList copy fixes the order, and results line up by position
         // with hashKeys.
         @SuppressWarnings("unchecked")
-        Collection<Object> c = (Collection<Object>) (Collection<?>) new ArrayList<>(hashKeys);
-        // Cast hashKeys to Collection<Object>
-        List<Object> objects = redisTemplate.opsForHash().multiGet(key, c);
+        Collection<Object> hashKeyObjects = (Collection<Object>) (Collection<?>) new ArrayList<>(hashKeys);
+        List<Object> objects = redisTemplate.opsForHash().multiGet(key, hashKeyObjects);
         List<T> mapValues = new ArrayList<>();
         for (Object object : objects) {
             // Absent fields come back as null entries, so the list has exactly one entry per
