@@ -138,13 +138,13 @@ public class RSortedSet extends RBase {
      *
      * @param redisKey Redis有序集合的键
      * @param member   成员
-     * @param score    分数的增量
+     * @param delta    分数的增量
      * @return 修改后的分数
      */
-    public Double changeByDelta(String redisKey, Object member, double score) {
-        // score is added to the current value. An absent member is created with the delta as its
+    public Double changeByDelta(String redisKey, Object member, double delta) {
+        // delta is added to the current score. An absent member is created with the delta as its
         // score, e.g. 5 plus -2 gives 3.
-        return redisTemplate.opsForZSet().incrementScore(redisKey, member, score);
+        return redisTemplate.opsForZSet().incrementScore(redisKey, member, delta);
     }
 
     /**
